@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
+import android.util.Log;
 
 import com.google.android.marvin.talkback.TalkBackService;
 

@@ -1,0 +1,1 @@
+package com.example.chatvoicereplay; public class ForgotPasswordActivity extends androidx.appcompat.app.AppCompatActivity {}
