@@ -1,6 +1,22 @@
 package com.example.chatvoicereplay;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.Button;
+import android.widget.EditText;
+
 import java.lang.reflect.Field;
+import java.net.URI;
+import java.util.function.BooleanSupplier;
+
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.handshake.ServerHandshake;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.AppServer;
 
 /**
  * Shared test set-up. Robolectric gives each test a new Application but keeps static fields, so the
@@ -24,6 +40,58 @@ public final class AppTestSupport {
         setStatic(AutoReplyConfig.class, "statsListener", null);
         setStatic(AlipayManager.class, "instance", null);
         setStatic(VoiceBroadcastHelper.class, "instance", null);
+    }
+
+    /** Starts the server stand-in and points the app at it through its own WebSocket URL setting. */
+    static AppServer startServer() {
+        AppServer server = AppServer.start(0, 10);
+        AutoReplyConfig.getInstance(RuntimeEnvironment.getApplication()).setWsUrl(server.url());
+        return server;
+    }
+
+    /** Polls (sleep + main looper idle) until the condition holds; fails after 10 s. */
+    static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("condition not reached in 10 s");
+    }
+
+    /** Logs in as 13800000000 / 123456 from the launcher screen; returns the MainActivity intent. */
+    static Intent loginAndGetMainIntent(AppServer server) throws InterruptedException {
+        server.addAccount("13800000000", "123456");
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(RuntimeEnvironment.getApplication(), LoginActivity.class);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, launch).setup().get();
+        waitUntil(() -> WebSocketManager.getInstance(login).isConnected());
+        ((EditText) login.findViewById(R.id.edit_phone)).setText("13800000000");
+        ((EditText) login.findViewById(R.id.edit_password)).setText("123456");
+        ((Button) login.findViewById(R.id.btn_login)).performClick();
+        waitUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
+        Intent next = shadowOf(login).getNextStartedActivity();
+        if (!MainActivity.class.getName().equals(next.getComponent().getClassName())) {
+            throw new AssertionError("LoginActivity started " + next);
+        }
+        return next;
+    }
+
+    /** A second client connects, sends the message and closes. */
+    static void sendFromAnotherClient(AppServer server, String json) throws InterruptedException {
+        WebSocketClient client = new WebSocketClient(URI.create(server.url())) {
+            @Override public void onOpen(ServerHandshake handshake) {}
+            @Override public void onMessage(String message) {}
+            @Override public void onClose(int code, String reason, boolean remote) {}
+            @Override public void onError(Exception ex) {}
+        };
+        if (!client.connectBlocking()) {
+            throw new AssertionError("could not connect to " + server.url());
+        }
+        client.send(json);
+        client.closeBlocking();
     }
 
     static Object getStatic(Class<?> type, String name) throws Exception {
