@@ -32,7 +32,8 @@ public class AppServer extends WebSocketServer {
     private final int freeDailyLimit;
     private final CountDownLatch started = new CountDownLatch(1);
     private final Map<String, String> passwords = new ConcurrentHashMap<>();
-    private final Map<String, String> codes = new ConcurrentHashMap<>();
+    private final Map<String, String> codes = new ConcurrentHashMap<>();       // still valid
+    private final Map<String, String> sentCodes = new ConcurrentHashMap<>();   // last sent
     private final Map<String, Integer> replyCounts = new ConcurrentHashMap<>(); // phone|date
     private final Map<String, WebSocket> devices = new ConcurrentHashMap<>();   // RecvPass
     private volatile String lastHeartbeat;
@@ -55,6 +56,7 @@ public class AppServer extends WebSocketServer {
         } catch (InterruptedException e) {
             throw new IllegalStateException(e);
         }
+        System.out.println("[AppServer] listening on " + server.url());
         return server;
     }
 
@@ -73,7 +75,7 @@ public class AppServer extends WebSocketServer {
 
     /** The last code sent to that phone. */
     public String codeFor(String phone) {
-        return codes.get(phone);
+        return sentCodes.get(phone);
     }
 
     public void addAccount(String phone, String password) {
@@ -148,6 +150,7 @@ public class AppServer extends WebSocketServer {
                 case "sendCode":
                     String code = String.format("%06d", ThreadLocalRandom.current().nextInt(1000000));
                     codes.put(phone, code);
+                    sentCodes.put(phone, code);
                     System.out.println("[AppServer] 短信验证码 " + phone + " (" + data.optString("codeType") + "): " + code);
                     answer(conn, resp, 0, "验证码已发送");
                     return;

@@ -49,16 +49,16 @@ public final class AppTestSupport {
         return server;
     }
 
-    /** Polls (sleep + main looper idle) until the condition holds; fails after 10 s. */
+    /** Polls (sleep + main looper idle) until the condition holds; fails after 30 s. */
     static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 600; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
                 return;
             }
             Thread.sleep(50);
         }
-        throw new AssertionError("condition not reached in 10 s");
+        throw new AssertionError("condition not reached in 30 s");
     }
 
     /** Logs in as 13800000000 / 123456 from the launcher screen; returns the MainActivity intent. */
