@@ -191,6 +191,7 @@ public class WebSocketManager {
             @Override
             public void onClosed(WebSocket ws, int code, String reason) {
                 Log.i(TAG, "WebSocket 已关闭: " + reason);
+                if (ws != webSocket) return; // 已被替换的旧连接
                 webSocket = null;
                 isConnecting = false;
                 stopHeartbeat();
@@ -202,6 +203,7 @@ public class WebSocketManager {
             @Override
             public void onFailure(WebSocket ws, Throwable t, Response response) {
                 Log.e(TAG, "WebSocket 连接失败: " + t.getMessage());
+                if (ws != webSocket) return; // 已被替换的旧连接
                 webSocket = null;
                 isConnecting = false;
                 stopHeartbeat();
