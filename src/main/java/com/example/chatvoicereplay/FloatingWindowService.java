@@ -1,1 +1,100 @@
-package com.example.chatvoicereplay; public class FloatingWindowService extends android.app.Service { public android.os.IBinder onBind(android.content.Intent i){return null;} }
+package com.example.chatvoicereplay;
+
+import android.annotation.SuppressLint;
+import android.app.Service;
+import android.content.Intent;
+import android.graphics.PixelFormat;
+import android.os.IBinder;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.ImageView;
+import android.widget.Toast;
+
+/**
+ * 悬浮窗服务
+ * 在其他应用上方显示自动回复开关：绿色为开启，红色为关闭；点击切换，可拖动
+ */
+public class FloatingWindowService extends Service {
+
+    private WindowManager windowManager;
+    private View floatingView;
+    private ImageView btnToggle;
+    private AutoReplyConfig config;
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @SuppressLint("ClickableViewAccessibility")
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        config = AutoReplyConfig.getInstance(this);
+        windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
+        floatingView = LayoutInflater.from(this).inflate(R.layout.layout_floating_window, null);
+        btnToggle = floatingView.findViewById(R.id.btn_toggle);
+        updateButton();
+
+        WindowManager.LayoutParams params = new WindowManager.LayoutParams(
+                WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT,
+                WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
+                WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
+        params.gravity = Gravity.TOP | Gravity.START;
+        params.y = 300;
+
+        btnToggle.setOnClickListener(v -> toggleAutoReply());
+        // 拖动悬浮窗；移动很小时视为点击
+        btnToggle.setOnTouchListener(new View.OnTouchListener() {
+            private int startX, startY;
+            private float touchX, touchY;
+
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                switch (event.getAction()) {
+                    case MotionEvent.ACTION_DOWN:
+                        startX = params.x;
+                        startY = params.y;
+                        touchX = event.getRawX();
+                        touchY = event.getRawY();
+                        return true;
+                    case MotionEvent.ACTION_MOVE:
+                        params.x = startX + (int) (event.getRawX() - touchX);
+                        params.y = startY + (int) (event.getRawY() - touchY);
+                        windowManager.updateViewLayout(floatingView, params);
+                        return true;
+                    case MotionEvent.ACTION_UP:
+                        if (Math.abs(params.x - startX) < 10 && Math.abs(params.y - startY) < 10) {
+                            v.performClick();
+                        }
+                        return true;
+                }
+                return false;
+            }
+        });
+        windowManager.addView(floatingView, params);
+    }
+
+    private void toggleAutoReply() {
+        boolean enable = !config.isAutoReplyEnabled();
+        if (enable && !config.canEnableAutoReply()) {
+            Toast.makeText(this, "今日免费回复次数已用完，升级VIP可无限回复", Toast.LENGTH_SHORT).show();
+            return;
+        }
+        config.setAutoReplyEnabled(enable);
+        updateButton();
+    }
+
+    private void updateButton() {
+        btnToggle.setImageResource(config.isAutoReplyEnabled() ? R.drawable.circle_inner : R.drawable.circle_inner_red);
+    }
+
+    @Override
+    public void onDestroy() {
+        windowManager.removeView(floatingView);
+        super.onDestroy();
+    }
+}
