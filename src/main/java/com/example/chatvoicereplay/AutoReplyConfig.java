@@ -948,7 +948,7 @@ public class AutoReplyConfig {
      * reply.
      */
     public boolean isReplyLimitExceeded() {
-        AuthManager am = AuthManager.getInstance(null);
+        AuthManager am = AuthManager.getInstance(appContext);
         if (am != null && AuthManager.getInstance(null).isMember()) {
             return false;
         }

@@ -2,12 +2,16 @@ package com.example.chatvoicereplay;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.view.View;
+import android.view.WindowManager;
+import android.widget.CompoundButton;
 import android.widget.ImageView;
 
 import org.junit.Before;
@@ -18,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -33,8 +38,22 @@ public class FloatingWindowServiceTest {
     public void setUp() throws Exception {
         AppTestSupport.resetSingletons();
         app = RuntimeEnvironment.getApplication();
-        AuthManager.getInstance(app);
         config = AutoReplyConfig.getInstance(app);
+    }
+
+    @Test
+    public void mainScreenSwitchStartsServiceAndItsWindowAppears() {
+        config.setWsUrl("ws://127.0.0.1:1/"); // nothing listens there
+        ShadowSettings.setCanDrawOverlays(true);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((CompoundButton) activity.findViewById(R.id.switch_floating_window)).setChecked(true);
+        Intent intent = shadowOf(app).getNextStartedService();
+        assertEquals(FloatingWindowService.class.getName(), intent.getComponent().getClassName());
+        Robolectric.buildService(FloatingWindowService.class, intent).create();
+        View window = windows().get(windows().size() - 1);
+        assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
+                ((WindowManager.LayoutParams) window.getLayoutParams()).type);
+        assertNotNull(window.findViewById(R.id.view_outer_circle));
     }
 
     @Test

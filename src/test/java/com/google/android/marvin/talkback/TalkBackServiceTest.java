@@ -18,7 +18,6 @@ import android.util.Pair;
 import android.view.accessibility.AccessibilityNodeInfo;
 
 import com.example.chatvoicereplay.AppTestSupport;
-import com.example.chatvoicereplay.AuthManager;
 import com.example.chatvoicereplay.AutoReplyConfig;
 import com.example.chatvoicereplay.FloatingWindowService;
 import com.example.chatvoicereplay.LoginActivity;
@@ -53,7 +52,6 @@ public class TalkBackServiceTest {
     public void setUp() throws Exception {
         AppTestSupport.resetSingletons();
         app = RuntimeEnvironment.getApplication();
-        AuthManager.getInstance(app);
         config = AutoReplyConfig.getInstance(app);
         config.setAutoReplyEnabled(true);
         config.setRandomDelay(0);
