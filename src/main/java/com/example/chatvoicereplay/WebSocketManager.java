@@ -191,6 +191,7 @@ public class WebSocketManager {
             @Override
             public void onClosed(WebSocket ws, int code, String reason) {
                 Log.i(TAG, "WebSocket 已关闭: " + reason);
+                if (webSocket != null && ws != webSocket) return; // 旧连接，新连接已接替
                 webSocket = null;
                 isConnecting = false;
                 stopHeartbeat();
@@ -202,6 +203,7 @@ public class WebSocketManager {
             @Override
             public void onFailure(WebSocket ws, Throwable t, Response response) {
                 Log.e(TAG, "WebSocket 连接失败: " + t.getMessage());
+                if (webSocket != null && ws != webSocket) return; // 旧连接，新连接已接替
                 webSocket = null;
                 isConnecting = false;
                 stopHeartbeat();
