@@ -561,6 +561,7 @@ public class BaoyuSettingsFragment extends Fragment {
                                     newNight.checkIn = contract.checkIn;
                                     newNight.checkOut = contract.checkOut;
                                     newNight.roomId = nightObj.optLong("roomId", 0);
+                                    newNight.address = "";
                                     for (BaoyuRoom room : baoyuRooms) {
                                         if (room.id == newNight.roomId) {
                                             newNight.address = room.address;
