@@ -1,7 +1,7 @@
 /*
  * Stands for the Baoyu open API (https://www.bypms.cn/open/...) on this machine: an HTTPS server on
  * the JDK's own com.sun.net.httpserver.HttpsServer at 127.0.0.1:443, with the certificate for
- * www.bypms.cn in baoyu.p12. The JVM that runs the app points the host name here and trusts the
+ * www.bypms.cn in baoyu.p12 (port 443 needs root). The JVM that runs the app points the host name here and trusts the
  * certificate with -Djdk.net.hosts.file=stubs/server/stubs/hosts
  * -Djavax.net.ssl.trustStore=stubs/server/stubs/baoyu-trust.p12 -Djavax.net.ssl.trustStorePassword=changeit.
  *
@@ -9,7 +9,8 @@
  * lowercase hex; otherwise the answer is state 1. It serves /open/room/list, /open/contract/list
  * (paged by _pidx/_pageSize, filtered by checkIn=start,end), /open/night/list?contractId= and
  * /open/weshop/mnp/qrcode_night?nightId= (a QR-like PNG drawn per night, base64 in qrPic), from
- * baoyu-data.txt, whose check-in days count from today. Files are found from the project root.
+ * baoyu-data.txt, whose check-in days count from today; a night carries its booking's check-in and
+ * check-out. Files are found from the project root.
  */
 package stubs;
 
@@ -34,6 +35,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import javax.imageio.ImageIO;
@@ -44,11 +46,12 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class BaoyuServer {
-    public static final String DIR = "stubs/server/stubs/";
+    private static final String DIR = "stubs/server/stubs/";
 
     private final String appId;
     private final String secret;
     private final HttpsServer server;
+    private final ExecutorService executor = Executors.newCachedThreadPool();
     private final JSONArray rooms = new JSONArray();
     private final List<JSONObject> contracts = new ArrayList<>();
     private final Map<Integer, JSONArray> nights = new HashMap<>();
@@ -63,12 +66,13 @@ public class BaoyuServer {
         }
         KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
         kmf.init(ks, "changeit".toCharArray());
+        // 默认提供者：Robolectric 下是 Conscrypt，SunJSSE 在那里初始化不了
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
         server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.createContext("/open/", this::handle);
-        server.setExecutor(Executors.newCachedThreadPool());
+        server.setExecutor(executor);
         server.start();
     }
 
@@ -78,6 +82,7 @@ public class BaoyuServer {
 
     public void stop() {
         server.stop(0);
+        executor.shutdown();
     }
 
     /** Changes the guest of a booking, as an edit in the PMS would. */
@@ -107,12 +112,13 @@ public class BaoyuServer {
                 contracts.add(contract);
                 nights.put(contract.getInt("id"), new JSONArray());
             } else if (f[0].equals("night")) {
+                // 每个间夜带所属订单的入住和离店时间
                 JSONArray list = nights.get(contract.getInt("id"));
-                LocalDate day = LocalDate.parse(contract.getString("checkIn").substring(0, 10)).plusDays(list.length());
+                LocalDate out = LocalDate.parse(contract.getString("checkIn").substring(0, 10)).plusDays(list.length() + 1);
+                contract.put("checkOut", out + " 12:00:00");
                 list.put(new JSONObject().put("id", Long.parseLong(f[1])).put("roomId", Integer.parseInt(f[2]))
-                        .put("contractId", contract.getInt("id"))
-                        .put("checkIn", day + " 14:00:00").put("checkOut", day.plusDays(1) + " 12:00:00"));
-                contract.put("checkOut", day.plusDays(1) + " 12:00:00");
+                        .put("contractId", contract.getInt("id")).put("checkIn", contract.get("checkIn")));
+                for (int i = 0; i < list.length(); i++) list.getJSONObject(i).put("checkOut", out + " 12:00:00");
             }
         }
     }
@@ -188,7 +194,7 @@ public class BaoyuServer {
     }
 
     /** A 21x21-module picture with the three finder squares of a QR code, the rest drawn from the night id. */
-    static byte[] qrPng(long nightId) throws Exception {
+    private static byte[] qrPng(long nightId) throws Exception {
         int n = 21, scale = 8;
         BufferedImage img = new BufferedImage((n + 2) * scale, (n + 2) * scale, BufferedImage.TYPE_INT_RGB);
         Random random = new Random(nightId);
@@ -218,7 +224,7 @@ public class BaoyuServer {
         return out.toByteArray();
     }
 
-    static String md5(String s) throws Exception {
+    private static String md5(String s) throws Exception {
         StringBuilder sb = new StringBuilder();
         for (byte b : MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8))) {
             sb.append(String.format("%02x", b & 0xFF));

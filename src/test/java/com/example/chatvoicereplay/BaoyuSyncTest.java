@@ -1,25 +1,24 @@
 package com.example.chatvoicereplay;
 
+import static com.example.chatvoicereplay.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.view.ViewGroup;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
+import com.google.android.material.tabs.TabLayout;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.time.LocalDate;
-import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,22 +27,26 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.BaoyuServer;
 
-/** The Baoyu page against the Baoyu open API stand-in (www.bypms.cn points at 127.0.0.1). */
+/** The Baoyu page of the main screen against the Baoyu open API stand-in (www.bypms.cn is 127.0.0.1 here). */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h740dp")
 public class BaoyuSyncTest {
 
     private BaoyuServer server;
     private AutoReplyConfig config;
+    private MainActivity activity;
 
     @Before
     public void setUp() throws Exception {
         AppTestSupport.resetSingletons();
         server = BaoyuServer.start("app1", "secret1");
         config = AutoReplyConfig.getInstance(RuntimeEnvironment.getApplication());
+        config.setWsUrl("ws://127.0.0.1:1/"); // no app server in these tests
     }
 
     @After
@@ -51,30 +54,28 @@ public class BaoyuSyncTest {
         server.stop();
     }
 
-    private BaoyuSettingsFragment openBaoyuPage() {
-        return (BaoyuSettingsFragment) open(new BaoyuSettingsFragment());
+    /** Settings saved on an earlier visit of the Baoyu page. */
+    private void savedSettings() {
+        config.setBaoyuCompanyId("c1");
+        config.setBaoyuAppid("app1");
+        config.setBaoyuSecret("secret1");
     }
 
-    private Fragment open(Fragment fragment) {
-        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-        return fragment;
+    private void openMain() {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private void save(BaoyuSettingsFragment page, String secret) {
-        android.view.View view = page.requireView();
-        ((EditText) view.findViewById(R.id.edit_baoyu_company_id)).setText("c1");
-        ((EditText) view.findViewById(R.id.edit_baoyu_appid)).setText("app1");
-        ((EditText) view.findViewById(R.id.edit_baoyu_secret)).setText(secret);
-        ((Button) view.findViewById(R.id.btn_save_baoyu)).performClick();
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
+    private void saveOnBaoyuTab(String secret) throws Exception {
+        openMain();
+        ((TabLayout) activity.findViewById(R.id.tab_layout)).getTabAt(4).select();
+        ((EditText) activity.findViewById(R.id.edit_baoyu_company_id)).setText("c1");
+        ((EditText) activity.findViewById(R.id.edit_baoyu_appid)).setText(" app1 ");
+        ((EditText) activity.findViewById(R.id.edit_baoyu_secret)).setText(secret);
+        Button save = activity.findViewById(R.id.btn_save_baoyu);
+        save.performClick();
+        assertFalse(save.isEnabled());
+        waitUntil(save::isEnabled);
     }
 
     private AutoReplyConfig.KeywordRule rule(String nightId) {
@@ -84,32 +85,33 @@ public class BaoyuSyncTest {
         return null;
     }
 
-    private boolean synced() {
-        AutoReplyConfig.KeywordRule last = rule("90003");
-        return last != null && last.getReplies().size() == 2;
+    private String reply(String nightId) {
+        AutoReplyConfig.KeywordRule r = rule(nightId);
+        return r == null ? "" : r.getReplies().get(0).getContent();
     }
 
-    private static String text(String guest, String order, int in, String room) {
+    /** A sync with the room list loaded has written the rules. */
+    private boolean synced() {
+        return reply("90003").contains("幸福路8号3栋302");
+    }
+
+    private static String text(String guest, String order, int in, int out, String room) {
         return "查询到" + guest + order + "的订单，入住时间是" + LocalDate.now().plusDays(in) + "至"
-                + LocalDate.now().plusDays(in + 1) + "，房间在" + room + " 请点开下面图片长按";
+                + LocalDate.now().plusDays(out) + "，房间在" + room + " 请点开下面图片长按";
     }
 
     @Test
     public void wrongCredentialsAreRefusedAndNotSaved() throws Exception {
-        BaoyuSettingsFragment page = openBaoyuPage();
-        save(page, "wrong");
-        await(() -> ShadowToast.getTextOfLatestToast() != null);
-        assertEquals("验证失败，请检查AppID 和 Secret 是否正确", ShadowToast.getTextOfLatestToast());
+        saveOnBaoyuTab("wrong");
+        assertTrue(ShadowToast.showedToast("验证失败，请检查AppID 和 Secret 是否正确"));
         assertEquals("", config.getBaoyuAppid());
         assertEquals("", config.getBaoyuSecret());
     }
 
     @Test
     public void rightCredentialsAreSaved() throws Exception {
-        BaoyuSettingsFragment page = openBaoyuPage();
-        save(page, "secret1");
-        await(() -> ShadowToast.getTextOfLatestToast() != null);
-        assertEquals("验证成功，宝寓设置已保存", ShadowToast.getTextOfLatestToast());
+        saveOnBaoyuTab("secret1");
+        assertTrue(ShadowToast.showedToast("验证成功，宝寓设置已保存"));
         assertEquals("c1", config.getBaoyuCompanyId());
         assertEquals("app1", config.getBaoyuAppid());
         assertEquals("secret1", config.getBaoyuSecret());
@@ -117,25 +119,24 @@ public class BaoyuSyncTest {
 
     @Test
     public void syncTurnsEachNightInRangeIntoAPriority99Rule() throws Exception {
-        BaoyuSettingsFragment page = openBaoyuPage();
-        save(page, "secret1");
-        await(() -> ShadowToast.getTextOfLatestToast() != null);
-        page.startBaoyuBackgroundTask();
-        await(this::synced);
+        savedSettings();
+        openMain();
+        waitUntil(this::synced);
 
-        List<AutoReplyConfig.KeywordRule> rules = config.getKeywordRules();
-        assertEquals(3, rules.size()); // the bookings 20 days ahead and 3 days back are out of range
+        // The bookings 20 days ahead and 3 days back are outside the check-in range.
+        assertEquals(3, config.getKeywordRules().size());
         String[][] expected = {
-                {"90001", "90001,张三,MT20240001,XC88001", text("张三", "MT20240001", 0, "幸福路8号3栋301")},
-                {"90002", "90002,李四,FZ30002", text("李四", "FZ30002", 1, "幸福路8号3栋302")},
-                {"90003", "90003,李四,FZ30002", text("李四", "FZ30002", 2, "幸福路8号3栋302")},
+                {"90001", "90001,张三,MT20240001,XC88001", text("张三", "MT20240001", 0, 1, "幸福路8号3栋301")},
+                {"90002", "90002,李四,FZ30002", text("李四", "FZ30002", 1, 3, "幸福路8号3栋302")},
+                {"90003", "90003,李四,FZ30002", text("李四", "FZ30002", 1, 3, "幸福路8号3栋302")},
         };
         for (String[] e : expected) {
             AutoReplyConfig.KeywordRule r = rule(e[0]);
             assertEquals(99, r.getPriority());
             assertEquals(e[1], r.getKeywords());
+            assertEquals(2, r.getReplies().size());
             assertEquals("text", r.getReplies().get(0).getType());
-            assertTrue(r.getReplies().get(0).getContent(), r.getReplies().get(0).getContent().startsWith(e[2]));
+            assertTrue(reply(e[0]), reply(e[0]).startsWith(e[2]));
             assertEquals("image", r.getReplies().get(1).getType());
             File qr = new File(r.getReplies().get(1).getContent());
             assertEquals("qrcode_" + e[0] + ".png", qr.getName());
@@ -146,36 +147,45 @@ public class BaoyuSyncTest {
 
     @Test
     public void changedBookingUpdatesItsRuleOnTheNextRound() throws Exception {
-        config.setBaoyuCompanyId("c1");
-        config.setBaoyuAppid("app1");
-        config.setBaoyuSecret("secret1");
-        openBaoyuPage(); // saved settings start the 2-minute schedule with a round at once
-        await(this::synced);
-        Thread.sleep(300); // let the round end before the next one is due
+        savedSettings();
+        openMain();
+        waitUntil(this::synced);
 
         server.setGuestName(501, "张三丰");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
-        await(() -> rule("90001").getKeywords().equals("90001,张三丰,MT20240001,XC88001"));
-
+        waitUntil(() -> rule("90001").getKeywords().equals("90001,张三丰,MT20240001,XC88001"));
         assertEquals(3, config.getKeywordRules().size());
-        String reply = rule("90001").getReplies().get(0).getContent();
-        assertTrue(reply, reply.startsWith("查询到张三丰MT20240001的订单"));
-        assertFalse(reply, reply.contains("null"));
+        assertTrue(reply("90001"), reply("90001").startsWith(text("张三丰", "MT20240001", 0, 1, "幸福路8号3栋301")));
     }
 
     @Test
     public void keywordPageShowsTheSyncedRules() throws Exception {
-        BaoyuSettingsFragment page = openBaoyuPage();
-        save(page, "secret1");
-        await(() -> ShadowToast.getTextOfLatestToast() != null);
-        page.startBaoyuBackgroundTask();
-        await(this::synced);
+        savedSettings();
+        openMain();
+        LinearLayout list = activity.findViewById(R.id.layout_keyword_rules_container);
+        assertEquals(0, list.getChildCount());
 
-        KeywordSettingsFragment keywords = (KeywordSettingsFragment) open(new KeywordSettingsFragment());
-        ViewGroup list = keywords.requireView().findViewById(R.id.layout_keyword_rules_container);
-        assertEquals(3, list.getChildCount());
+        waitUntil(() -> list.getChildCount() == 3);
+        View first = list.getChildAt(0);
         assertEquals("关键词: 90001,张三,MT20240001,XC88001",
-                ((TextView) list.getChildAt(0).findViewById(R.id.tv_keywords)).getText().toString());
-        assertEquals("优先级: 99", ((TextView) list.getChildAt(0).findViewById(R.id.tv_priority)).getText().toString());
+                ((TextView) first.findViewById(R.id.tv_keywords)).getText().toString());
+        assertEquals("优先级: 99", ((TextView) first.findViewById(R.id.tv_priority)).getText().toString());
+    }
+
+    @Test
+    public void apiDownAtStartIsSyncedByLaterRoundsAndChangesStillApply() throws Exception {
+        server.stop();
+        savedSettings();
+        openMain(); // the check at start fails, so only the 2-minute rounds sync, without room addresses
+        Thread.sleep(500); // the first requests are refused at once
+        server = BaoyuServer.start("app1", "secret1");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+        waitUntil(() -> rule("90003") != null);
+        assertFalse(reply("90001"), reply("90001").contains("null"));
+
+        server.setGuestName(501, "张三丰");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+        waitUntil(() -> rule("90001").getKeywords().equals("90001,张三丰,MT20240001,XC88001"));
+        assertEquals(3, config.getKeywordRules().size());
     }
 }
