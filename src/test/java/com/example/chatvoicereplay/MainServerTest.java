@@ -216,13 +216,12 @@ public class MainServerTest {
 
         push("command", new JSONObject().put("Data", new JSONObject().put("DataId", "A100").put("KeywordText", "李四")
                 .put("ReplyText", "已改期").toString()));
-        waitUntil(() -> config.getKeywordRules().get(0).getKeywords().equals("A100,李四"));
-        shadowOf(Looper.getMainLooper()).idle();
+        // 规则由 WebSocket 线程保存，页面在广播送达主线程后刷新
+        waitUntil(() -> "关键词: A100,李四".equals(((TextView) ruleList.getChildAt(0).findViewById(R.id.tv_keywords)).getText().toString()));
         List<AutoReplyConfig.KeywordRule> rules = config.getKeywordRules();
         assertEquals(1, rules.size());
         assertEquals(1, rules.get(0).getReplies().size());
         assertEquals("已改期", rules.get(0).getReplies().get(0).getContent());
-        assertEquals("关键词: A100,李四", ((TextView) ruleList.getChildAt(0).findViewById(R.id.tv_keywords)).getText().toString());
     }
 
     @Test
