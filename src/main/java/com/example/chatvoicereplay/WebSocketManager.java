@@ -158,7 +158,7 @@ public class WebSocketManager {
         doConnect(url);
     }
 
-    private void doConnect(String url) {
+    private synchronized void doConnect(String url) {
         Log.i(TAG, "正在连接 WebSocket: " + url);
         isConnecting = true;
 
@@ -169,6 +169,7 @@ public class WebSocketManager {
         webSocket = client.newWebSocket(request, new WebSocketListener() {
             @Override
             public void onOpen(WebSocket ws, Response response) {
+                synchronized (WebSocketManager.this) { } // 等 doConnect 给 webSocket 赋值后再处理回调
                 Log.i(TAG, "WebSocket 已连接");
                 isConnecting = false;
                 reconnectAttempts = 0;
@@ -190,6 +191,7 @@ public class WebSocketManager {
 
             @Override
             public void onClosed(WebSocket ws, int code, String reason) {
+                synchronized (WebSocketManager.this) { } // 等 doConnect 给 webSocket 赋值后再处理回调
                 Log.i(TAG, "WebSocket 已关闭: " + reason);
                 if (webSocket != null && ws != webSocket) return; // 旧连接，新连接已接替
                 webSocket = null;
@@ -202,6 +204,7 @@ public class WebSocketManager {
 
             @Override
             public void onFailure(WebSocket ws, Throwable t, Response response) {
+                synchronized (WebSocketManager.this) { } // 等 doConnect 给 webSocket 赋值后再处理回调
                 Log.e(TAG, "WebSocket 连接失败: " + t.getMessage());
                 if (webSocket != null && ws != webSocket) return; // 旧连接，新连接已接替
                 webSocket = null;

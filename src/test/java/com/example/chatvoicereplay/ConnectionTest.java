@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.AppServer;
 
@@ -76,5 +77,19 @@ public class ConnectionTest {
         config.setTodayReplyCount(10); // the server's free limit
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5)); // the reply-count sync
         waitUntil(() -> !config.isAutoReplyEnabled());
+    }
+
+    @Test
+    public void mainScreenTellsTheUserAfterTheLastFailedReconnect() throws Exception {
+        server.stop(); // nothing answers at the app's URL any more
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        WebSocketManager ws = WebSocketManager.getInstance(main);
+        String failed = "服务器连接失败，请检查网络或WebSocket地址";
+        for (int i = 0; i < 300 && !failed.equals(ShadowToast.getTextOfLatestToast()); i++) {
+            waitUntil(() -> !ws.isConnecting());
+            Thread.sleep(20); // the failure callback schedules the reconnect
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5)); // the reconnect delay
+        }
+        assertEquals(failed, ShadowToast.getTextOfLatestToast());
     }
 }
