@@ -17,7 +17,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class AutoReplyConfig {
-    private static final String PREF_NAME = "auto_reply_config";
+    static final String PREF_NAME = "auto_reply_config";
     private static final String KEY_AUTO_REPLY_ENABLED = "auto_reply_enabled";
     private static final String KEY_REPLY_MESSAGE = "reply_message";
     private static final String KEY_RANDOM_DELAY = "random_delay";

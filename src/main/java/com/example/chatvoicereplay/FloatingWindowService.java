@@ -3,6 +3,7 @@ package com.example.chatvoicereplay;
 import android.annotation.SuppressLint;
 import android.app.Service;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.PixelFormat;
 import android.os.IBinder;
 import android.view.Gravity;
@@ -15,14 +16,24 @@ import android.widget.Toast;
 
 /**
  * 悬浮窗服务
- * 在其他应用上方显示自动回复开关：绿色为开启，红色为关闭；点击切换，可拖动
+ * 在其他应用上方显示自动回复开关：绿色为开启，红色为关闭；点击切换，可拖动。
+ * 设置在别处改变时（主界面开关、会员到期、回复上限）圆圈随之更新
  */
 public class FloatingWindowService extends Service {
+
+    private static boolean running;
 
     private WindowManager windowManager;
     private View floatingView;
     private ImageView btnToggle;
     private AutoReplyConfig config;
+    private SharedPreferences preferences;
+    private final SharedPreferences.OnSharedPreferenceChangeListener preferenceListener = (prefs, key) -> updateButton();
+
+    /** 悬浮窗是否正在显示 */
+    public static boolean isRunning() {
+        return running;
+    }
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -76,6 +87,9 @@ public class FloatingWindowService extends Service {
             }
         });
         windowManager.addView(floatingView, params);
+        preferences = getSharedPreferences(AutoReplyConfig.PREF_NAME, MODE_PRIVATE);
+        preferences.registerOnSharedPreferenceChangeListener(preferenceListener);
+        running = true;
     }
 
     private void toggleAutoReply() {
@@ -94,6 +108,8 @@ public class FloatingWindowService extends Service {
 
     @Override
     public void onDestroy() {
+        running = false;
+        preferences.unregisterOnSharedPreferenceChangeListener(preferenceListener);
         windowManager.removeView(floatingView);
         super.onDestroy();
     }

@@ -150,6 +150,7 @@ public class MainActivity extends AppCompatActivity {
         });
         switchVoice.setChecked(config.isVoiceBroadcastEnabled());
         switchVoice.setOnCheckedChangeListener((btn, isChecked) -> config.setVoiceBroadcastEnabled(isChecked));
+        switchFloating.setChecked(FloatingWindowService.isRunning());
         switchFloating.setOnCheckedChangeListener((btn, isChecked) -> {
             Intent service = new Intent(this, FloatingWindowService.class);
             if (!isChecked) {

@@ -40,6 +40,7 @@ public final class AppTestSupport {
         setStatic(AutoReplyConfig.class, "statsListener", null);
         setStatic(AlipayManager.class, "instance", null);
         setStatic(VoiceBroadcastHelper.class, "instance", null);
+        setStatic(FloatingWindowService.class, "running", false);
     }
 
     /** Starts the server stand-in and points the app at it through its own WebSocket URL setting. */

@@ -70,6 +70,37 @@ public class FloatingWindowServiceTest {
     }
 
     @Test
+    public void circleFollowsAutoReplySwitchedOnMainScreen() {
+        config.setWsUrl("ws://127.0.0.1:1/"); // nothing listens there
+        Robolectric.setupService(FloatingWindowService.class);
+        ImageView toggle = windows().get(0).findViewById(R.id.btn_toggle);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        CompoundButton autoReply = activity.findViewById(R.id.switch_auto_reply);
+        autoReply.setChecked(true);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(R.drawable.circle_inner, shadowOf(toggle.getDrawable()).getCreatedFromResId());
+        autoReply.setChecked(false);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(R.drawable.circle_inner_red, shadowOf(toggle.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void mainScreenSwitchShowsRunningWindowAndTakesItAway() {
+        config.setWsUrl("ws://127.0.0.1:1/"); // nothing listens there
+        ServiceController<FloatingWindowService> controller = Robolectric.buildService(FloatingWindowService.class).create();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        CompoundButton floating = activity.findViewById(R.id.switch_floating_window);
+        assertTrue(floating.isChecked());
+        assertEquals(null, shadowOf(app).getNextStartedService());
+        floating.setChecked(false);
+        assertEquals(FloatingWindowService.class.getName(),
+                shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        controller.destroy();
+        assertFalse(Robolectric.buildActivity(MainActivity.class).setup().get()
+                .<CompoundButton>findViewById(R.id.switch_floating_window).isChecked());
+    }
+
+    @Test
     public void tapAtFreeLimitIsRefused() {
         config.setTodayReplyCount(config.getFreeUserDailyReplyLimit());
         Robolectric.setupService(FloatingWindowService.class);
