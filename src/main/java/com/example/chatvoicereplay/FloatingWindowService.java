@@ -99,7 +99,6 @@ public class FloatingWindowService extends Service {
             return;
         }
         config.setAutoReplyEnabled(enable);
-        updateButton();
     }
 
     private void updateButton() {
