@@ -9,6 +9,8 @@ import android.widget.EditText;
 
 import java.lang.reflect.Field;
 import java.net.URI;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.java_websocket.client.WebSocketClient;
@@ -80,11 +82,16 @@ public final class AppTestSupport {
         return next;
     }
 
-    /** A second client connects, sends the message and closes. */
+    /**
+     * A second client connects, sends the message and closes. It closes only after the server has
+     * answered a message sent behind it: the server handles a connection's messages in order, and
+     * closing at once could drop a message not yet written.
+     */
     static void sendFromAnotherClient(AppServer server, String json) throws InterruptedException {
+        CountDownLatch answered = new CountDownLatch(1);
         WebSocketClient client = new WebSocketClient(URI.create(server.url())) {
             @Override public void onOpen(ServerHandshake handshake) {}
-            @Override public void onMessage(String message) {}
+            @Override public void onMessage(String message) { answered.countDown(); }
             @Override public void onClose(int code, String reason, boolean remote) {}
             @Override public void onError(Exception ex) {}
         };
@@ -92,6 +99,10 @@ public final class AppTestSupport {
             throw new AssertionError("could not connect to " + server.url());
         }
         client.send(json);
+        client.send("{\"Type\":\"ping\"}");
+        if (!answered.await(30, TimeUnit.SECONDS)) {
+            throw new AssertionError("no answer from " + server.url());
+        }
         client.closeBlocking();
     }
 
