@@ -335,25 +335,24 @@ public class AutoReplyConfig {
                 String type = obj.optString("type", "text");
                 // 获取优先级，默认为0
                 int priority = obj.optInt("priority", 0);
-                // getString throws when "keywords" or "reply" is absent, which stops loading at
-                // this rule and drops every rule after it.
+                // An absent "keywords" or "reply" reads as "", so one incomplete rule does not
+                // stop loading the rules after it.
                 KeywordRule rule = new KeywordRule(
-                    obj.getString("keywords"),
-                    obj.getString("reply"),
+                    obj.optString("keywords", ""),
+                    obj.optString("reply", ""),
                     type,
                     priority
                 );
                 // 检查是否有多个回复
                 if (obj.has("replies")) {
-                    // Each reply needs both "type" and "content". One incomplete reply fails the
-                    // whole parse, as above.
+                    // A reply without "type" or "content" reads them as "text" and "", as above.
                     JSONArray repliesArray = obj.getJSONArray("replies");
                     List<Reply> replies = new ArrayList<>();
                     for (int j = 0; j < repliesArray.length(); j++) {
                         JSONObject replyObj = repliesArray.getJSONObject(j);
                         Reply reply = new Reply(
-                            replyObj.getString("type"),
-                            replyObj.getString("content")
+                            replyObj.optString("type", "text"),
+                            replyObj.optString("content", "")
                         );
                         replies.add(reply);
                     }
@@ -372,8 +371,7 @@ public class AutoReplyConfig {
     
     /**
      * Serialises the rules and stores them. A null keywords or reply leaves that key out of the
-     * JSON, and getKeywordRules then stops at that rule when reading back. A JSONException stores
-     * nothing.
+     * JSON, and getKeywordRules then reads it back as "". A JSONException stores nothing.
      */
     public void setKeywordRules(List<KeywordRule> rules) {
         JSONArray array = new JSONArray();

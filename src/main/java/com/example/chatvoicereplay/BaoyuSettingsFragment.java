@@ -193,7 +193,9 @@ public class BaoyuSettingsFragment extends Fragment {
         runScheduledUpdateInternal(appid, secret, context);
     }
 
-    private void runScheduledUpdateInternal(String appid, String secret, Context context) {
+    // The scheduled rounds, the save check and the full validation run on their own threads and
+    // share the night and room lists, so each run holds this fragment's lock for its whole length.
+    private synchronized void runScheduledUpdateInternal(String appid, String secret, Context context) {
         // This assignment outlives the call. The scheduled path passes null, so keyword saving and
         // QR file writes fall back to the fragment's own context until another caller sets it
         // again.
@@ -288,10 +290,13 @@ public class BaoyuSettingsFragment extends Fragment {
         btnSave.setEnabled(false);
         btnSave.setText("验证中..");
 
+        // The answer may come after the user has left this screen, so it is handled on the main
+        // looper with the application context.
+        Context appContext = requireContext().getApplicationContext();
         new Thread(() -> {
             boolean isValid = validateBaoyuConfigBasic(appid, secret);
 
-            requireActivity().runOnUiThread(() -> {
+            new Handler(Looper.getMainLooper()).post(() -> {
                 btnSave.setEnabled(true);
                 btnSave.setText("保存设置");
 
@@ -300,9 +305,9 @@ public class BaoyuSettingsFragment extends Fragment {
                     config.setBaoyuAppid(appid);
                     config.setBaoyuSecret(secret);
 
-                    Toast.makeText(requireContext(), "验证成功，宝寓设置已保存", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(appContext, "验证成功，宝寓设置已保存", Toast.LENGTH_SHORT).show();
                 } else {
-                    Toast.makeText(requireContext(), "验证失败，请检查AppID 和 Secret 是否正确", Toast.LENGTH_LONG).show();
+                    Toast.makeText(appContext, "验证失败，请检查AppID 和 Secret 是否正确", Toast.LENGTH_LONG).show();
                 }
             });
         }).start();
@@ -341,7 +346,7 @@ public class BaoyuSettingsFragment extends Fragment {
      * A success is state 0 from the room list. The room cache is cleared and refilled only on
      * success, and an empty room array still counts as valid.
      */
-    private boolean validateBaoyuConfigBasicInternal(String appid, String secret) {
+    private synchronized boolean validateBaoyuConfigBasicInternal(String appid, String secret) {
         try {
             long time = System.currentTimeMillis() / 1000;
             String sign = md5(secret + time);
@@ -400,7 +405,7 @@ public class BaoyuSettingsFragment extends Fragment {
         return validateBaoyuConfigInternal(appid, secret, null);
     }
 
-    private boolean validateBaoyuConfigInternal(String appid, String secret, Context externalContextParam) {
+    private synchronized boolean validateBaoyuConfigInternal(String appid, String secret, Context externalContextParam) {
         this.externalContext = externalContextParam;
         try {
             Log.i("BaoyuSync", "===== 开始完整验证 appid=" + appid + " =====");

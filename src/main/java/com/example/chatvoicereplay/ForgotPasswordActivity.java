@@ -91,6 +91,10 @@ public class ForgotPasswordActivity extends AppCompatActivity {
     }
     
     private void startCountDown() {
+        // An answer after onDestroy starts no timer, since nothing would cancel it.
+        if (isDestroyed()) {
+            return;
+        }
         countDownTimer = new CountDownTimer(60000, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {

@@ -203,14 +203,14 @@ public class GlobalSettingsFragment extends Fragment {
             // 导出配置
             JSONObject configJson = config.exportToJson();
 
-            OutputStream os = requireContext().getContentResolver().openOutputStream(uri);
-            if (os != null) {
-                // Written pretty-printed with a two-space indent, in UTF-8, the encoding doImport
-                // decodes with.
-                os.write(configJson.toString(2).getBytes("UTF-8"));
-                os.flush();
-                os.close();
-                Toast.makeText(requireContext(), "规则导出成功", Toast.LENGTH_SHORT).show();
+            try (OutputStream os = requireContext().getContentResolver().openOutputStream(uri)) {
+                if (os != null) {
+                    // Written pretty-printed with a two-space indent, in UTF-8, the encoding
+                    // doImport decodes with.
+                    os.write(configJson.toString(2).getBytes("UTF-8"));
+                    os.flush();
+                    Toast.makeText(requireContext(), "规则导出成功", Toast.LENGTH_SHORT).show();
+                }
             }
         } catch (Exception e) {
             android.util.Log.e("GlobalSettings", "导出失败", e);
@@ -219,8 +219,7 @@ public class GlobalSettingsFragment extends Fragment {
     }
 
     private void doImport(Uri uri) {
-        try {
-            InputStream is = requireContext().getContentResolver().openInputStream(uri);
+        try (InputStream is = requireContext().getContentResolver().openInputStream(uri)) {
             if (is != null) {
                 // 读取到流结束，available()不保证返回完整长度
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -229,7 +228,6 @@ public class GlobalSettingsFragment extends Fragment {
                 while ((n = is.read(buffer)) != -1) {
                     bos.write(buffer, 0, n);
                 }
-                is.close();
 
                 // Decoded as UTF-8 to match what doExport writes.
                 String json = new String(bos.toByteArray(), "UTF-8");

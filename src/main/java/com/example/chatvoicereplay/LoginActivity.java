@@ -70,9 +70,16 @@ public class LoginActivity extends AppCompatActivity {
                 // 等待连接后自动登录获取token
                 final String loginPhone = savedPhone;
                 final String loginPassword = savedPassword;
-                // Login fires 1500 ms after connect() without checking the connection state. Any
-                // failure arrives through onError.
+                // Login fires 1500 ms after connect(). If no connection is there by then, the
+                // saved credentials stay and the filled-in form is handed back to the user, as in
+                // doLogin. A failure of the login itself arrives through onError.
                 handler.postDelayed(() -> {
+                    if (!wsManager.isConnected()) {
+                        btnLogin.setEnabled(true);
+                        btnLogin.setText("登录");
+                        Toast.makeText(this, "网络连接失败，请重试", Toast.LENGTH_SHORT).show();
+                        return;
+                    }
                     authManager.login(loginPhone, loginPassword, new AuthManager.AuthCallback() {
                         @Override
                         public void onSuccess(String message) {

@@ -100,6 +100,10 @@ public class RegisterActivity extends AppCompatActivity {
     }
     
     private void startCountDown() {
+        // An answer after onDestroy starts no timer, since nothing would cancel it.
+        if (isDestroyed()) {
+            return;
+        }
         // The countdown runs 60 s with 1 s ticks. Integer division truncates, so 59400 ms left
         // shows as "59秒后重发".
         countDownTimer = new CountDownTimer(60000, 1000) {

@@ -51,6 +51,7 @@ public class VoiceBroadcastHelper {
 
     // 主线程 Handler，用于重试和健康检查
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private final Runnable healthCheckRunnable = this::performHealthCheck;
 
     // 保存 Context（从外部传入时使用）
     private Context initContext;
@@ -297,7 +298,9 @@ public class VoiceBroadcastHelper {
      * 启动定时健康检查
      */
     private void scheduleHealthCheck() {
-        mainHandler.postDelayed(this::performHealthCheck, HEALTH_CHECK_INTERVAL);
+        // A pending check is replaced, so only one chain of checks runs.
+        mainHandler.removeCallbacks(healthCheckRunnable);
+        mainHandler.postDelayed(healthCheckRunnable, HEALTH_CHECK_INTERVAL);
     }
 
     /**
@@ -529,7 +532,9 @@ public class VoiceBroadcastHelper {
      * 释放 TTS 引擎
      */
     public void shutdown() {
-        // Only the engine is released. Queued texts and scheduled health checks stay in place.
+        // Queued texts stay in place. Scheduled health checks and reinit retries are removed, so
+        // they cannot start the engine again; the next init starts them anew.
+        mainHandler.removeCallbacksAndMessages(null);
         if (tts != null) {
             tts.stop();
             tts.shutdown();

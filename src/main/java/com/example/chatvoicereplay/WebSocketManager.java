@@ -52,8 +52,9 @@ public class WebSocketManager {
     private boolean skipAutoLogin = false;
 
     // 认证回调管理
-    private final java.util.Map<String, AuthCallback> authCallbacks = new java.util.HashMap<>();
-    private final java.util.Map<String, Runnable> authTimeouts = new java.util.HashMap<>();
+    // 网络线程处理响应、主线程登记和超时，两边同时读写
+    private final java.util.Map<String, AuthCallback> authCallbacks = new java.util.concurrent.ConcurrentHashMap<>();
+    private final java.util.Map<String, Runnable> authTimeouts = new java.util.concurrent.ConcurrentHashMap<>();
 
     // 心跳任务
     private final Runnable heartbeatRunnable = new Runnable() {
@@ -811,7 +812,10 @@ public class WebSocketManager {
                     cb.onError("请求超时，请重试");
                 }
             };
-            authTimeouts.put(type, timeout);
+            Runnable oldTimeout = authTimeouts.put(type, timeout);
+            if (oldTimeout != null) {
+                handler.removeCallbacks(oldTimeout); // 同类请求的旧超时不再作用于新请求
+            }
             handler.postDelayed(timeout, 15000); // 15秒超时
 
             // 发送消息
@@ -997,7 +1001,7 @@ public class WebSocketManager {
 
             // 30秒超时
             handler.postDelayed(() -> {
-                if (promoterCallback != null) {
+                if (promoterCallback != null && promoterCallback == callback) { // 只对本次申请超时
                     promoterCallback.onError("请求超时，请稍后重试");
                     promoterCallback = null;
                 }

@@ -134,6 +134,21 @@ public class AccountTest {
     }
 
     @Test
+    public void savedAccountIsKeptWhenTheServerIsDownAtStart() throws Exception {
+        server = AppTestSupport.startServer();
+        AppTestSupport.loginAndGetMainIntent(server);
+        server.stop();
+
+        AppTestSupport.resetSingletons(); // the next start of the app
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        waitUntil(() -> !WebSocketManager.getInstance(login).isConnecting()); // the connection is refused
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertTrue(AuthManager.getInstance(login).isLoggedIn());
+        assertEquals("123456", ((TextView) login.findViewById(R.id.edit_password)).getText().toString());
+        assertTrue(login.findViewById(R.id.btn_login).isEnabled());
+    }
+
+    @Test
     public void outdatedVersionShowsUpdateDialog() throws Exception {
         server = AppServer.start(2, 10); // the app is versionCode 1
         AutoReplyConfig.getInstance(RuntimeEnvironment.getApplication()).setWsUrl(server.url());

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -39,6 +40,7 @@ public class BaoyuSyncTest {
 
     private BaoyuServer server;
     private AutoReplyConfig config;
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @Before
@@ -62,11 +64,12 @@ public class BaoyuSyncTest {
     }
 
     private void openMain() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private void saveOnBaoyuTab(String secret) throws Exception {
+    private Button clickSaveOnBaoyuTab(String secret) {
         openMain();
         ((TabLayout) activity.findViewById(R.id.tab_layout)).getTabAt(4).select();
         ((EditText) activity.findViewById(R.id.edit_baoyu_company_id)).setText("c1");
@@ -74,8 +77,21 @@ public class BaoyuSyncTest {
         ((EditText) activity.findViewById(R.id.edit_baoyu_secret)).setText(secret);
         Button save = activity.findViewById(R.id.btn_save_baoyu);
         save.performClick();
+        return save;
+    }
+
+    private void saveOnBaoyuTab(String secret) throws Exception {
+        Button save = clickSaveOnBaoyuTab(secret);
         assertFalse(save.isEnabled());
         waitUntil(save::isEnabled);
+    }
+
+    /** Runs 2-minute rounds until the condition holds; a round still ending makes the next one skip. */
+    private static void roundsUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        waitUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+            return condition.getAsBoolean();
+        });
     }
 
     private AutoReplyConfig.KeywordRule rule(String nightId) {
@@ -118,6 +134,14 @@ public class BaoyuSyncTest {
     }
 
     @Test
+    public void checkAnsweredAfterLeavingTheScreenStillSaves() throws Exception {
+        clickSaveOnBaoyuTab("secret1");
+        controller.pause().stop().destroy();
+        waitUntil(() -> "secret1".equals(config.getBaoyuSecret()));
+        assertEquals("app1", config.getBaoyuAppid());
+    }
+
+    @Test
     public void syncTurnsEachNightInRangeIntoAPriority99Rule() throws Exception {
         savedSettings();
         openMain();
@@ -152,8 +176,7 @@ public class BaoyuSyncTest {
         waitUntil(this::synced);
 
         server.setGuestName(501, "张三丰");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
-        waitUntil(() -> rule("90001").getKeywords().equals("90001,张三丰,MT20240001,XC88001"));
+        roundsUntil(() -> rule("90001").getKeywords().equals("90001,张三丰,MT20240001,XC88001"));
         assertEquals(3, config.getKeywordRules().size());
         assertTrue(reply("90001"), reply("90001").startsWith(text("张三丰", "MT20240001", 0, 1, "幸福路8号3栋301")));
     }
@@ -184,8 +207,7 @@ public class BaoyuSyncTest {
         assertFalse(reply("90001"), reply("90001").contains("null"));
 
         server.setGuestName(501, "张三丰");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
-        waitUntil(() -> rule("90001").getKeywords().equals("90001,张三丰,MT20240001,XC88001"));
+        roundsUntil(() -> rule("90001").getKeywords().equals("90001,张三丰,MT20240001,XC88001"));
         assertEquals(3, config.getKeywordRules().size());
     }
 }

@@ -299,6 +299,17 @@ public class MainScreenTest {
     }
 
     @Test
+    public void importedRuleWithoutReplyKeepsTheRulesAfterIt() throws Exception {
+        config.importFromJson(new org.json.JSONObject("{\"keyword_rules\":[{\"keywords\":\"房\",\"replies\":"
+                + "[{\"type\":\"text\",\"content\":\"有房\"}]},{\"keywords\":\"价\",\"reply\":\"100\"}]}"));
+        config.clearPriority99Rules();
+        List<AutoReplyConfig.KeywordRule> rules = config.getKeywordRules();
+        assertEquals(2, rules.size());
+        assertEquals("有房", rules.get(0).getReplies().get(0).getContent());
+        assertEquals("100", rules.get(1).getReply());
+    }
+
+    @Test
     public void voiceSettingsAreSaved() {
         ((CompoundButton) activity.findViewById(R.id.switch_filter_group)).setChecked(false);
         ((EditText) activity.findViewById(R.id.edit_filter_keywords)).setText("广告,红包");

@@ -1,6 +1,7 @@
 package com.example.chatvoicereplay;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -18,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.Locale;
 
@@ -50,6 +52,18 @@ public class WeChatNotificationListenerTest {
         listener.onNotificationPosted(sbn("李四", "在吗", null));
         assertEquals(List.of("张三 说你好", "李四 说在吗"), shadowOf(tts).getSpokenTextList());
         assertEquals(2, config.getTodayBroadcastCount());
+    }
+
+    @Test
+    public void shutdownEngineIsNotRestartedByAHealthCheck() {
+        ShadowTextToSpeech.addLanguageAvailability(Locale.CHINESE);
+        VoiceBroadcastHelper helper = VoiceBroadcastHelper.getInstance();
+        helper.init(RuntimeEnvironment.getApplication());
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        helper.shutdown();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        assertSame(tts, ShadowTextToSpeech.getLastTextToSpeechInstance());
     }
 
     public static StatusBarNotification sbn(String title, String text, PendingIntent intent) {
