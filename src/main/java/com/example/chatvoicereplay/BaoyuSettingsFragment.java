@@ -107,8 +107,7 @@ public class BaoyuSettingsFragment extends Fragment {
         // after it succeeds.
         new Thread(() -> {
             try {
-                boolean basicValid = validateBaoyuConfigBasic(appid, secret);
-                if (!basicValid) {
+                if (!validateBaoyuConfigBasic(appid, secret)) {
                     return;
                 }
 
@@ -208,9 +207,9 @@ public class BaoyuSettingsFragment extends Fragment {
             // Request token: MD5 of the secret followed by the Unix time in seconds
             String sign = md5(secret + time);
 
-            String checkInTime = getCheckInRange();
+            String checkInRange = getCheckInRange();
 
-            String url1 = "https://www.bypms.cn/open/contract/list?_pidx=1&_pageSize=200&checkIn=" + checkInTime;
+            String url1 = "https://www.bypms.cn/open/contract/list?_pidx=1&_pageSize=200&checkIn=" + checkInRange;
             String response1 = fetchBaoyuPage(url1, appid, time, sign);
             if (response1 == null) {
                 return;
@@ -237,7 +236,7 @@ public class BaoyuSettingsFragment extends Fragment {
             // unparsable page is skipped without a retry. The 100 ms pause spaces out the
             // requests.
             for (int page = 2; page <= totalPages; page++) {
-                String url = "https://www.bypms.cn/open/contract/list?_pidx=" + page + "&_pageSize=200&checkIn=" + checkInTime;
+                String url = "https://www.bypms.cn/open/contract/list?_pidx=" + page + "&_pageSize=200&checkIn=" + checkInRange;
                 String response = fetchBaoyuPage(url, appid, time, sign);
                 if (response != null) {
                     try {
@@ -412,10 +411,10 @@ public class BaoyuSettingsFragment extends Fragment {
             long time = System.currentTimeMillis() / 1000;
             String sign = md5(secret + time);
 
-            String checkInTime = getCheckInRange();
-            Log.i("BaoyuSync", "查询范围: " + checkInTime);
+            String checkInRange = getCheckInRange();
+            Log.i("BaoyuSync", "查询范围: " + checkInRange);
 
-            String url1 = "https://www.bypms.cn/open/contract/list?_pidx=1&_pageSize=200&checkIn=" + checkInTime;
+            String url1 = "https://www.bypms.cn/open/contract/list?_pidx=1&_pageSize=200&checkIn=" + checkInRange;
 
             String response1 = fetchBaoyuPage(url1, appid, time, sign);
             if (response1 == null) {
@@ -447,7 +446,7 @@ public class BaoyuSettingsFragment extends Fragment {
             Log.i("BaoyuSync", "第1页解析后 contracts.size=" + contracts.size());
 
             for (int page = 2; page <= totalPages; page++) {
-                String url = "https://www.bypms.cn/open/contract/list?_pidx=" + page + "&_pageSize=200&checkIn=" + checkInTime;
+                String url = "https://www.bypms.cn/open/contract/list?_pidx=" + page + "&_pageSize=200&checkIn=" + checkInRange;
                 String response = fetchBaoyuPage(url, appid, time, sign);
                 if (response != null) {
                     try {
@@ -469,7 +468,7 @@ public class BaoyuSettingsFragment extends Fragment {
             Log.i("BaoyuSync", "间夜查询完成，共 " + baoyuNights.size() + " 条");
 
             // QR codes are fetched before the sync so that the image replies can include them.
-            QrcodeApi(appid, time, sign);
+            fetchAllNightQrCodes(appid, time, sign);
 
             Log.i("BaoyuSync", "即将同步关键词，havechange=true 的间夜共 " + getChangedNights().size() + " 条");
             syncChangedNightsToKeywordRules();
@@ -857,7 +856,7 @@ public class BaoyuSettingsFragment extends Fragment {
             }
 
             String nightId = String.valueOf(night.nightId);
-            String filePath = testSingleQrcodeApi(nightId, appid, time, sign);
+            String filePath = fetchNightQrCode(nightId, appid, time, sign);
 
             if (filePath != null && !filePath.isEmpty()) {
                 night.qrCodePath = filePath;
@@ -911,10 +910,8 @@ public class BaoyuSettingsFragment extends Fragment {
                 }
                 reader.close();
 
-                String responseStr = response.toString();
-
                 try {
-                    JSONObject json = new JSONObject(responseStr);
+                    JSONObject json = new JSONObject(response.toString());
                     int state = json.optInt("state", -1);
 
                     if (state == 0) {
@@ -981,15 +978,15 @@ public class BaoyuSettingsFragment extends Fragment {
 
     /**
      * A QR code is requested for every night, even when one already exists. The saved path reaches
-     * the night through updateContractQrCodePath rather than through the return value.
+     * the night through updateNightQrCodePath rather than through the return value.
      */
-    private void QrcodeApi(String appid, long time, String sign) {
+    private void fetchAllNightQrCodes(String appid, long time, String sign) {
 
         for (int i = 0; i < baoyuNights.size(); i++) {
             BaoyuNight night = baoyuNights.get(i);
             String nightId = String.valueOf(night.nightId);
 
-            String filePath = testSingleQrcodeApi(nightId, appid, time, sign);
+            fetchNightQrCode(nightId, appid, time, sign);
 
             try {
                 Thread.sleep(200);
@@ -1002,7 +999,7 @@ public class BaoyuSettingsFragment extends Fragment {
      * On success, the method writes the image, stores its path on the matching night and returns
      * it. Any other outcome returns null.
      */
-    private String testSingleQrcodeApi(String nightId, String appid, long time, String sign) {
+    private String fetchNightQrCode(String nightId, String appid, long time, String sign) {
         HttpURLConnection conn = null;
         try {
             String urlString = "https://www.bypms.cn/open/weshop/mnp/qrcode_night?nightId=" + nightId;
@@ -1026,10 +1023,8 @@ public class BaoyuSettingsFragment extends Fragment {
                 }
                 reader.close();
 
-                String responseStr = response.toString();
-
                 try {
-                    JSONObject json = new JSONObject(responseStr);
+                    JSONObject json = new JSONObject(response.toString());
                     int state = json.optInt("state", -1);
                     String message = json.optString("message", "");
 
@@ -1040,7 +1035,7 @@ public class BaoyuSettingsFragment extends Fragment {
                             if (!qrPic.isEmpty()) {
                                 String savedPath = saveBase64AsImage(nightId, qrPic);
                                 if (savedPath != null) {
-                                    updateContractQrCodePath(nightId, savedPath);
+                                    updateNightQrCodePath(nightId, savedPath);
                                     return savedPath;
                                 }
                             }
@@ -1159,8 +1154,7 @@ public class BaoyuSettingsFragment extends Fragment {
             }
             File qrDir = new File(ctx.getExternalFilesDir(null), "qrcodes");
             if (!qrDir.exists()) {
-                boolean mkdirResult = qrDir.mkdirs();
-                if (!mkdirResult && !qrDir.exists()) {
+                if (!qrDir.mkdirs() && !qrDir.exists()) {
                     return null;
                 }
             }
@@ -1195,7 +1189,7 @@ public class BaoyuSettingsFragment extends Fragment {
     /**
      * A non-numeric night id, or one not in the list, is ignored without an error.
      */
-    private void updateContractQrCodePath(String nightId, String qrCodePath) {
+    private void updateNightQrCodePath(String nightId, String qrCodePath) {
         try {
             long nightIdLong = Long.parseLong(nightId);
 
