@@ -397,8 +397,7 @@ public class AutoReplyConfig {
                 }
                 array.put(obj);
             }
-            String json = array.toString();
-            preferences.edit().putString(KEY_KEYWORD_RULES, json).apply();
+            preferences.edit().putString(KEY_KEYWORD_RULES, array.toString()).apply();
             // 清除缓存，下次 getKeywordRules 重新解析
             cachedKeywordRulesJson = null;
             cachedKeywordRules = null;
@@ -809,14 +808,12 @@ public class AutoReplyConfig {
                 // The imported rules are stored without checking. Bad entries only show up when
                 // getKeywordRules parses them. No cache reset is needed, because the cache is
                 // keyed on the JSON string.
-                org.json.JSONArray rulesArray = obj.getJSONArray(KEY_KEYWORD_RULES);
-                editor.putString(KEY_KEYWORD_RULES, rulesArray.toString());
+                editor.putString(KEY_KEYWORD_RULES, obj.getJSONArray(KEY_KEYWORD_RULES).toString());
             }
             
             // 导入欢迎消息
             if (obj.has(KEY_WELCOME_MESSAGES)) {
-                org.json.JSONArray welcomeArray = obj.getJSONArray(KEY_WELCOME_MESSAGES);
-                editor.putString(KEY_WELCOME_MESSAGES, welcomeArray.toString());
+                editor.putString(KEY_WELCOME_MESSAGES, obj.getJSONArray(KEY_WELCOME_MESSAGES).toString());
             }
             
             editor.apply();

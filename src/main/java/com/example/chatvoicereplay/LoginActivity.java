@@ -68,8 +68,6 @@ public class LoginActivity extends AppCompatActivity {
                 wsManager.connect();
                 
                 // 等待连接后自动登录获取token
-                final String loginPhone = savedPhone;
-                final String loginPassword = savedPassword;
                 // Login fires 1500 ms after connect(). If no connection is there by then, the
                 // saved credentials stay and the filled-in form is handed back to the user, as in
                 // doLogin. A failure of the login itself arrives through onError.
@@ -80,7 +78,7 @@ public class LoginActivity extends AppCompatActivity {
                         Toast.makeText(this, "网络连接失败，请重试", Toast.LENGTH_SHORT).show();
                         return;
                     }
-                    authManager.login(loginPhone, loginPassword, new AuthManager.AuthCallback() {
+                    authManager.login(savedPhone, savedPassword, new AuthManager.AuthCallback() {
                         @Override
                         public void onSuccess(String message) {
                             // 自动登录成功，允许WebSocket正常自动登录
