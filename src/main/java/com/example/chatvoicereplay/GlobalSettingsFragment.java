@@ -1,5 +1,6 @@
 package com.example.chatvoicereplay;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -67,9 +68,8 @@ public class GlobalSettingsFragment extends Fragment {
         // 初始化ActivityResultLauncher
         exportLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
             result -> {
-                // -1 is Activity.RESULT_OK. A cancelled picker, or a result without a document
-                // Uri, is ignored.
-                if (result.getResultCode() == -1 && result.getData() != null) {
+                // A cancelled picker, or a result without a document Uri, is ignored.
+                if (result.getResultCode() == Activity.RESULT_OK && result.getData() != null) {
                     Uri uri = result.getData().getData();
                     if (uri != null) {
                         doExport(uri);
@@ -81,7 +81,7 @@ public class GlobalSettingsFragment extends Fragment {
             result -> {
                 // Same checks as export: only a confirmed pick that carries a Uri starts the
                 // import.
-                if (result.getResultCode() == -1 && result.getData() != null) {
+                if (result.getResultCode() == Activity.RESULT_OK && result.getData() != null) {
                     Uri uri = result.getData().getData();
                     if (uri != null) {
                         doImport(uri);
@@ -123,8 +123,8 @@ public class GlobalSettingsFragment extends Fragment {
                 try {
                     // An empty field counts as 0. Text that isn't an int, including numbers past
                     // int range, clears the hint instead of showing a range.
-                    int minutes = s.toString().isEmpty() ? 0 : Integer.parseInt(s.toString());
-                    updateDelayHint(minutes);
+                    int seconds = s.toString().isEmpty() ? 0 : Integer.parseInt(s.toString());
+                    updateDelayHint(seconds);
                 } catch (NumberFormatException e) {
                     tvDelayHint.setText("");
                 }
@@ -173,9 +173,9 @@ public class GlobalSettingsFragment extends Fragment {
      * 显示延迟下限和上限的实际时间
      */
     private void updateDelayHint(int randomDelay) {
-        int lowerMin = 3;  // 延迟下限3秒（写死）
-        int upperMin = randomDelay + 3;  // 延迟上限
-        tvDelayHint.setText("约" + lowerMin + "-" + upperMin + "秒");
+        int lowerSeconds = 3;  // 延迟下限3秒（写死）
+        int upperSeconds = randomDelay + 3;  // 延迟上限
+        tvDelayHint.setText("约" + lowerSeconds + "-" + upperSeconds + "秒");
     }
 
     /**
@@ -271,18 +271,13 @@ public class GlobalSettingsFragment extends Fragment {
      * the views, since the fields are still null then.
      */
     public void saveSettings() {
-        // Toast文本
-        String toastText = "设置已保存";
-        
         if (editBlacklistKeywords == null) return;
 
         // 黑名单关键词
         config.setBlacklistKeywords(editBlacklistKeywords.getText().toString().trim());
 
         // WebSocket设置
-        String newWsUrl = editWsUrl.getText().toString().trim();
-        String urlText = newWsUrl;
-        config.setWsUrl(urlText);
+        config.setWsUrl(editWsUrl.getText().toString().trim());
         config.setWsPassword(editWsPassword.getText().toString().trim());
 
         // 随机延迟
@@ -307,11 +302,11 @@ public class GlobalSettingsFragment extends Fragment {
         }
 
         // 发送广播通知WebSocket配置已更改
-        Intent intent = new Intent("com.example.wechatauto.ACTION_WS_CONFIG_CHANGED");
+        Intent intent = new Intent(WebSocketManager.ACTION_WS_CONFIG_CHANGED);
         // setPackage limits delivery to receivers inside this app.
         intent.setPackage(requireContext().getPackageName());
         requireContext().sendBroadcast(intent);
 
-        Toast.makeText(requireContext(), toastText, Toast.LENGTH_SHORT).show();
+        Toast.makeText(requireContext(), "设置已保存", Toast.LENGTH_SHORT).show();
     }
 }

@@ -69,7 +69,7 @@ public class KeywordRuleAdapter extends RecyclerView.Adapter<KeywordRuleAdapter.
             for (int i = 0; i < displayCount; i++) {
                 AutoReplyConfig.Reply reply = replies.get(i);
                 // Any type other than "text" gets the image icon.
-                String type = "text".equals(reply.getType()) ? "📝" : "🖼️";
+                String typeIcon = "text".equals(reply.getType()) ? "📝" : "🖼️";
 
                 String previewText = reply.getContent();
                 // Previews longer than 15 characters are cut to 15 plus "...". For example, a
@@ -78,7 +78,7 @@ public class KeywordRuleAdapter extends RecyclerView.Adapter<KeywordRuleAdapter.
                     previewText = previewText.substring(0, 15) + "...";
                 }
 
-                sb.append("\n  ").append(i + 1).append(". ").append(type)
+                sb.append("\n  ").append(i + 1).append(". ").append(typeIcon)
                   .append(" ").append(previewText);
             }
 

@@ -163,15 +163,15 @@ public class KeywordSettingsFragment extends Fragment {
                     AutoReplyConfig.Reply reply = replies.get(j);
                     // For favorite replies the content appears as an ordinal inside the label, and
                     // no preview text follows.
-                    String type = "image".equals(reply.getType()) ? "🖼️" : ("favorite".equals(reply.getType()) ? "⭐收藏第" + reply.getContent() + "条" : "📝");
+                    String typeLabel = "image".equals(reply.getType()) ? "🖼️" : ("favorite".equals(reply.getType()) ? "⭐收藏第" + reply.getContent() + "条" : "📝");
                     String previewText = "favorite".equals(reply.getType()) ? "" : reply.getContent();
                     if (previewText.length() > 15) {
                         previewText = previewText.substring(0, 15) + "...";
                     }
                     if ("favorite".equals(reply.getType())) {
-                        sb.append("\n  ").append(j + 1).append(". ").append(type);
+                        sb.append("\n  ").append(j + 1).append(". ").append(typeLabel);
                     } else {
-                        sb.append("\n  ").append(j + 1).append(". ").append(type).append(" ").append(previewText);
+                        sb.append("\n  ").append(j + 1).append(". ").append(typeLabel).append(" ").append(previewText);
                     }
                 }
 
