@@ -195,7 +195,7 @@ public class VoiceBroadcastHelper {
                         tts.shutdown();
                         tts = null;
                         // Attempts run -1 (the system default), then 0, 1, … up to the last engine
-                        // name. With three names, at most four attempts are made before giving up.
+                        // name. With n names, at most n + 1 attempts are made before giving up.
                         int nextIndex = engineIndex + 1;
                         if (nextIndex < engineNames.length) {
                             tryInitTts(context, nextIndex);
